@@ -26,7 +26,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import c0.n_2;
+import kotlin.text.StringsKt;
 
 import e.i_2;
 import e.j_2;
@@ -322,7 +322,7 @@ public final class MainActivity extends j_2 {
         // null.
         Pattern versionPattern = Pattern.compile("^V(\\d+)$",
                 Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
-        String normalized = n_2.X(version).toString();
+        String normalized = StringsKt.trim(version).toString();
         Matcher m = versionPattern.matcher(normalized);
         if (!m.matches()) return null;
         String num = m.group(1);

@@ -1,0 +1,21 @@
+package R;
+
+import com.lorlevel.app.MainActivity;
+
+// The back callback: the WebView goes back through its history first, else the activity finishes.
+public final class CallbackRegistry implements Runnable {
+    private final MainActivity activity;
+
+    public CallbackRegistry(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        if (activity.webView.canGoBack()) {
+            activity.webView.goBack();
+        } else {
+            activity.finish();
+        }
+    }
+}
