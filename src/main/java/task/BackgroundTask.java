@@ -52,8 +52,10 @@ public final class BackgroundTask implements Runnable {
                 while ((count = in.read(buffer)) >= 0) {
                     out.write(buffer, 0, count);
                     done += count;
-                    int percent = length > 0 ? (int) (done * 100 / length) : 0;
-                    activity.mainHandler.post(() -> activity.downloadProgress.setProgress(percent));
+                    if (length > 0) {
+                        int percent = (int) (done * 100 / length);
+                        activity.mainHandler.post(() -> activity.downloadProgress.setProgress(percent));
+                    }
                 }
             }
             // As in onCreate: the download wins only when both versions parse and it is newer.
