@@ -18,6 +18,7 @@ import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Pair;
 import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.webkit.WebSettings;
@@ -191,12 +192,11 @@ public final class MainActivity extends j_2 {
             }
         }
 
-        List<y.b> handlers = new ArrayList<>();
-        handlers.add(new y.b(LOCAL_PATH, new P.a_2(this, webDir)));
+        List<Pair<String, P.a_2>> handlers = new ArrayList<>();
+        handlers.add(new Pair<>(LOCAL_PATH, new P.a_2(this, webDir)));
         List<P.b> routes = new ArrayList<>();
-        for (y.b entry : handlers) {
-            P.a_2 handler = (P.a_2) entry.b;
-            routes.add(new P.b((String) entry.a, handler));
+        for (Pair<String, P.a_2> entry : handlers) {
+            routes.add(new P.b(entry.first, entry.second));
         }
 
         l_2 pathRouter = new l_2(7, routes);
