@@ -325,11 +325,10 @@ public final class MainActivity extends j_2 {
         String normalized = StringsKt.trim(version).toString();
         Matcher m = versionPattern.matcher(normalized);
         if (!m.matches()) return null;
-        String num = m.group(1);
         Integer result = null;
         try {
             // Digit runs beyond the int range, e.g. V3000000000, fail here and yield null.
-            result = Integer.parseInt((num != null) ? num : "");
+            result = Integer.parseInt(m.group(1));
         } catch (NumberFormatException e) {
             // 溢出等情况下 result 保持 null
         }
