@@ -5,7 +5,7 @@ import A.l_2;
 import K.a_2;
 import K.e_2;
 
-import R.CallbackRegistry;
+import R.BackCallback;
 import R.InsetsPaddingListener;
 import support.LocalAssetWebViewClient;
 import R.UpdateClickListener;
@@ -222,7 +222,7 @@ public final class MainActivity extends j_2 {
 
         webView.setWebViewClient(new LocalAssetWebViewClient(pathRouter, this));
 
-        CallbackRegistry backCallback = new CallbackRegistry(this);
+        BackCallback backCallback = new BackCallback(this);
         g.a(this, backCallback);
 
         updateButton.setOnClickListener(new UpdateClickListener(this));

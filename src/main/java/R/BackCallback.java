@@ -3,10 +3,10 @@ package R;
 import com.lorlevel.app.MainActivity;
 
 // The back callback: the WebView goes back through its history first, else the activity finishes.
-public final class CallbackRegistry implements Runnable {
+public final class BackCallback implements Runnable {
     private final MainActivity activity;
 
-    public CallbackRegistry(MainActivity activity) {
+    public BackCallback(MainActivity activity) {
         this.activity = activity;
     }
 
